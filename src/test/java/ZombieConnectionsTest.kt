@@ -38,7 +38,7 @@ class ZombieConnectionsTest {
         assertTrue(lines.any { it.matches(successLine) }, "no success line")
 
         DriverManager.getConnection(
-            "jdbc:mariadb://localhost:3306/mariadb_zombie_connections?socketTimeout=1000", "root", "secret"
+            "jdbc:mariadb://localhost:3306/mariadb_zombie_connections?createDatabaseIfNotExist=true&socketTimeout=1000", "root", "secret"
         ).use { connection ->
             val rows = connection.prepareStatement("SELECT id, message FROM test ORDER BY id").executeQuery().run {
                 generateSequence { if (next()) getInt(1) to getString(2) else null }.toList()
